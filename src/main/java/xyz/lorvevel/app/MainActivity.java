@@ -19,8 +19,6 @@ public class MainActivity extends BridgeActivity {
 
         super.onCreate(savedInstanceState);
 
-        // The app may be started by a sign-in deep link.
-        handleAuth(getIntent());
         checkWebView();
     }
 
@@ -51,7 +49,7 @@ public class MainActivity extends BridgeActivity {
         } catch (Exception e) { /* best-effort check */ }
     }
 
-    // Deep links that arrive while the activity already exists land here.
+    // Deep links land here: the start intent (BridgeActivity hands it on) and later ones.
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
