@@ -192,7 +192,7 @@ public class MitrRecorderPlugin extends Plugin {
     @PluginMethod
     public void read(PluginCall call) {
         String path = call.getString("path", "");
-        long offset = call.getLong("offset", 0L);
+        long offset = call.getData().optLong("offset", 0L); // the page's numbers arrive as Integer or Long
         int length = call.getInt("length", 2 * 1024 * 1024);
         new Thread(() -> {
             try {
