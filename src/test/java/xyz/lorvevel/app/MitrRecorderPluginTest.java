@@ -84,9 +84,9 @@ public class MitrRecorderPluginTest extends AppTest {
     public void startRejectsAndGivesTheScreenBack() {
         launch();
         Answer denied = send("MitrRecorder", "start");
-        waitFor(() -> shadowOf(activity).getLastRequestedPermission() != null);
-        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
         shadowOf(activity).getNextStartedActivityForResult();   // the system's permission screen
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
             new int[] { PackageManager.PERMISSION_DENIED });
         assertEquals("mitr needs the audio permission to record the clip's sound.", denied.await().error);
