@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Client of a store that sells one subscription and whose payments never go through. Its own builder. */
 public class BillingClient {
@@ -26,8 +27,8 @@ public class BillingClient {
         new ProductDetails.SubscriptionOfferDetails("monthly", "first-month-free", "Free P1M", "$4.99 P1M"),
         new ProductDetails.SubscriptionOfferDetails("yearly", null, "$39.99 P1Y")));
 
-    /** The store's purchases, shared by every client of this process. */
-    private static final List<Purchase> purchases = new ArrayList<>();
+    /** The store's purchases, shared by every client of this process and its threads. */
+    private static final List<Purchase> purchases = new CopyOnWriteArrayList<>();
     private static final BillingResult OK = new BillingResult(BillingResponseCode.OK, "");
 
     private PurchasesUpdatedListener listener;
@@ -54,12 +55,12 @@ public class BillingClient {
 
     /** Takes the order; its payment stays pending. */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams flow) {
-        BillingFlowParams.ProductDetailsParams item = flow.item();
+        BillingFlowParams.ProductDetailsParams item = flow.items.get(0);
         boolean known = false;
         for (ProductDetails.SubscriptionOfferDetails o : item.details.getSubscriptionOfferDetails())
             known |= o.getOfferToken().equals(item.offerToken);
         if (!known) return new BillingResult(BillingResponseCode.DEVELOPER_ERROR, "Unknown offer token " + item.offerToken);
-        Purchase p = new Purchase(UUID.randomUUID().toString(), item.details.type, flow.accountId());
+        Purchase p = new Purchase(UUID.randomUUID().toString(), item.details.type, flow.accountId);
         purchases.add(p);
         listener.onPurchasesUpdated(OK, Collections.singletonList(p));
         return OK;

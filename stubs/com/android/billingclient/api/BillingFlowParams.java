@@ -4,8 +4,8 @@ package com.android.billingclient.api;
 import java.util.List;
 
 public class BillingFlowParams {
-    private List<ProductDetailsParams> items;
-    private String accountId;
+    List<ProductDetailsParams> items;
+    String accountId;
 
     public static Builder newBuilder() { return new Builder(); }
 
@@ -15,9 +15,6 @@ public class BillingFlowParams {
         public Builder setObfuscatedAccountId(String id) { flow.accountId = id; return this; }
         public BillingFlowParams build() { return flow; }
     }
-
-    ProductDetailsParams item() { return items.get(0); }
-    String accountId() { return accountId; }
 
     /** Its own builder. */
     public static class ProductDetailsParams {
