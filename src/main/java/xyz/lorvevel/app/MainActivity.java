@@ -78,9 +78,9 @@ public class MainActivity extends BridgeActivity {
         // Claim the session cookie with a request, then tell the page it is
         // signed in; on failure navigate to the claim URL instead.
         String js =
-            "fetch('/api/auth/claim?t=" + Uri.encode(t) + "',{credentials:'include'})" +
+            "fetch('/api/auth/claim?t=" + Uri.encode(t).replace("'", "%27") + "',{credentials:'include'})" +
             ".then(function(){window.dispatchEvent(new Event('mitr-signed-in'));})" +
-            ".catch(function(){location.href='/api/auth/claim?t=" + Uri.encode(t) + "';});";
+            ".catch(function(){location.href='/api/auth/claim?t=" + Uri.encode(t).replace("'", "%27") + "';});";
         bridge.getWebView().post(() -> bridge.getWebView().evaluateJavascript(js, null));
     }
 }

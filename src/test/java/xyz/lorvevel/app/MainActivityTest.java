@@ -65,8 +65,9 @@ public class MainActivityTest extends AppTest {
         assertNull(webView().getLastEvaluatedJavascript());
         assertEquals("https://clipstudio.example", webView().getLastLoadedUrl());
 
-        launch("120.0.6099.230", link("mitr://auth?t=tok%2B1"));
+        launch("120.0.6099.230", link("mitr://auth?t=tok%2B1%27"));
         String js = webView().getLastEvaluatedJavascript();
-        assertTrue(js, js.startsWith("fetch('/api/auth/claim?t=tok%2B1',") && js.contains("mitr-signed-in"));
+        assertTrue(js, js.startsWith("fetch('/api/auth/claim?t=tok%2B1%27',")
+                && js.contains("claim?t=tok%2B1%27';}") && js.contains("mitr-signed-in"));
     }
 }
