@@ -60,7 +60,7 @@ public class BillingClient {
         for (ProductDetails.SubscriptionOfferDetails o : item.details.getSubscriptionOfferDetails())
             known |= o.getOfferToken().equals(item.offerToken);
         if (!known) return new BillingResult(BillingResponseCode.DEVELOPER_ERROR, "Unknown offer token " + item.offerToken);
-        Purchase p = new Purchase(UUID.randomUUID().toString(), item.details.type, flow.accountId);
+        Purchase p = new Purchase(UUID.randomUUID().toString(), item.details.type);
         purchases.add(p);
         listener.onPurchasesUpdated(OK, Collections.singletonList(p));
         return OK;

@@ -5,14 +5,13 @@ import java.util.List;
 
 public class BillingFlowParams {
     List<ProductDetailsParams> items;
-    String accountId;
 
     public static Builder newBuilder() { return new Builder(); }
 
     public static class Builder {
         private final BillingFlowParams flow = new BillingFlowParams();
         public Builder setProductDetailsParamsList(List<ProductDetailsParams> l) { flow.items = l; return this; }
-        public Builder setObfuscatedAccountId(String id) { flow.accountId = id; return this; }
+        public Builder setObfuscatedAccountId(String id) { return this; }
         public BillingFlowParams build() { return flow; }
     }
 

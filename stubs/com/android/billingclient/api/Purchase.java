@@ -6,14 +6,13 @@ public class Purchase {
     public interface PurchaseState { int PURCHASED = 1, PENDING = 2; }
 
     private final String token;
-    final String type, accountId;
+    final String type;
     private int state = PurchaseState.PENDING;
     boolean acknowledged;
 
-    Purchase(String token, String type, String accountId) {
+    Purchase(String token, String type) {
         this.token = token;
         this.type = type;
-        this.accountId = accountId;
     }
 
     public String getPurchaseToken() { return token; }
