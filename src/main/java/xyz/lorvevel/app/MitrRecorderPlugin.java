@@ -75,16 +75,15 @@ public class MitrRecorderPlugin extends Plugin {
         // Go landscape before capture starts, so the whole session records
         // horizontally. Hiding the system bars keeps them out of the capture.
         // Both are restored in restoreUi.
-        Activity act0 = getActivity();
-        act0.runOnUiThread(() -> {
-            act0.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+        Activity activity = getActivity();
+        activity.runOnUiThread(() -> {
+            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             WindowInsetsControllerCompat c = WindowCompat.getInsetsController(
-                act0.getWindow(), act0.getWindow().getDecorView());
+                activity.getWindow(), activity.getWindow().getDecorView());
             c.setSystemBarsBehavior(WindowInsetsControllerCompat.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
             c.hide(WindowInsetsCompat.Type.systemBars());
         });
 
-        Activity activity = getActivity();
         MediaProjectionManager mpm = (MediaProjectionManager)
             activity.getSystemService(Context.MEDIA_PROJECTION_SERVICE);
         startActivityForResult(call, mpm.createScreenCaptureIntent(), "afterCapture");
