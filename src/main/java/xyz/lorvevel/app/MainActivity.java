@@ -53,7 +53,7 @@ public class MainActivity extends BridgeActivity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
-        handleAuth(intent);
+        handleDeepLink(intent);
     }
 
     /**
@@ -61,7 +61,7 @@ public class MainActivity extends BridgeActivity {
      *   https links on the site host — loaded into the WebView
      *   mitr://auth?t=… — claims the sign-in session for the page
      */
-    private void handleAuth(Intent intent) {
+    private void handleDeepLink(Intent intent) {
         if (intent == null) return;
         Uri data = intent.getData();
         if (data == null) return;
