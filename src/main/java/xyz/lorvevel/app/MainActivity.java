@@ -77,10 +77,12 @@ public class MainActivity extends BridgeActivity {
         if (t == null || bridge == null) return;
         // Claim the session cookie with a request, then tell the page it is
         // signed in; on failure navigate to the claim URL instead.
+        // Uri.encode leaves ' alone, and the token sits inside '…' in the script.
+        String claim = "/api/auth/claim?t=" + Uri.encode(t).replace("'", "%27");
         String js =
-            "fetch('/api/auth/claim?t=" + Uri.encode(t).replace("'", "%27") + "',{credentials:'include'})" +
+            "fetch('" + claim + "',{credentials:'include'})" +
             ".then(function(){window.dispatchEvent(new Event('mitr-signed-in'));})" +
-            ".catch(function(){location.href='/api/auth/claim?t=" + Uri.encode(t).replace("'", "%27") + "';});";
+            ".catch(function(){location.href='" + claim + "';});";
         bridge.getWebView().post(() -> bridge.getWebView().evaluateJavascript(js, null));
     }
 }
